@@ -85,6 +85,9 @@ class AppTest {
         assertEquals("fenrera_channel", notification.channelId)
         assertEquals("Halo Isi", notification.text(Notification.EXTRA_TITLE) + " " + notification.text(Notification.EXTRA_TEXT))
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        service.onMessageReceived(RemoteMessage.Builder("app").addData("title", "Dua").addData("tag", "info").build())
+        notification.contentIntent.send()
+        notifications.getNotification("info".hashCode()).contentIntent.send()
     }
 
     @Test
