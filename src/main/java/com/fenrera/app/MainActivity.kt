@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), TokenCallback {
             val views = Array<View>(options.length()) { i -> TextView(activity).apply { text = options.getString(i) } }
             for (i in views.indices) {
                 views[i].setPadding(48, 32, 48, 32)
-                views[i].setOnClickListener(ExternalSyntheticLambda16(options.getString(i), builder, views, i, activity, views.size, title, dialog, layout))
+                views[i].setOnClickListener(OptionClickListener(options.getString(i), builder, views, i, activity, views.size, title, dialog, layout))
                 layout.addView(views[i])
             }
             dialog.setContentView(layout)

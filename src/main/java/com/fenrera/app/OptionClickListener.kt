@@ -8,7 +8,7 @@ import android.widget.LinearLayout
  * Forwards a click to MainActivity.onOptionClick with the captured values, adding the clicked view
  * as the last argument.
  */
-class ExternalSyntheticLambda16(
+class OptionClickListener(
     private val text: String,
     private val builder: StringBuilder,
     private val views: Array<View>,
